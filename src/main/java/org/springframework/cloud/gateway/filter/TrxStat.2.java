@@ -1,0 +1,13 @@
+package org.springframework.cloud.gateway.filter;
+
+import java.util.Map;
+
+import valvadex.agent.trace.HttpcContext;
+
+public class TrxStat {
+    public HttpcContext hctx;
+    public int code;
+    public String reason;
+    public Map<String, String> mtHeader;
+    public Throwable thr;
+}
