@@ -1,6 +1,7 @@
 package valvadex.test;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import valvadex.agent.Configure;
@@ -11,6 +12,13 @@ import valvadex.agent.trace.TraceContextManager;
 class Host {
 	static List<TraceContext> ended(String name) {
 		return TraceContextManager.getEnded().stream().filter(c -> c.name.equals(name)).collect(Collectors.toList());
+	}
+
+	/** Waits a while for what a reactive job records just after the caller got its answer. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int wait = 0; !done.getAsBoolean() && wait < 100; wait++) {
+			Thread.sleep(50);
+		}
 	}
 
 	static void set(String key, String value) {
