@@ -52,17 +52,21 @@ class KafkaTest {
 		assertNotEquals(0, step.spec.stepId);
 		assertNotNull(record.headers().lastHeader(ConfMTrace._trace_mtrace_poid_key));
 
+		System.setProperty("trace_http_header_ignore_keys", ConfMTrace._trace_mtrace_poid_key);
 		Host.set("trace_kafka_header_enabled", "true");
 		TraceContext recv = new TraceContext(1, "recv");
 		try {
 			KafkaProfile.recvKafkaHeader(recv, "orders", record.headers());
 		} finally {
+			System.clearProperty("trace_http_header_ignore_keys");
 			Host.set("trace_kafka_header_enabled", "false");
 		}
 		assertEquals(77, recv.mtid);
 		assertEquals(step.spec.stepId, recv.mcaller_stepId);
 		assertEquals(ctx.txid, recv.mcaller_txid);
-		assertTrue(((MessageStep) recv.profile.get(0)).desc.contains(ConfMTrace._trace_mtrace_traceparent_key + "=00-"));
+		String listed = ((MessageStep) recv.profile.get(0)).desc;
+		assertTrue(listed.contains(ConfMTrace._trace_mtrace_traceparent_key + "=00-"), listed);
+		assertTrue(listed.contains(ConfMTrace._trace_mtrace_poid_key + "=#\n"), listed);
 	}
 
 	@Test

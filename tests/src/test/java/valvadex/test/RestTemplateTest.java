@@ -1,19 +1,27 @@
 package valvadex.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.ResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import valvadex.agent.api.trace.TxTrace;
@@ -22,19 +30,35 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.lang.step.ApiCallStep;
 
 class RestTemplateTest {
+	/** The request headers that the server received, by path. */
+	static final Map<String, Headers> received = new ConcurrentHashMap<>();
+	static final HttpServer server = start();
+	static final int port = server.getAddress().getPort();
+
+	static HttpServer start() {
+		try {
+			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			server.createContext("/", exchange -> {
+				received.put(exchange.getRequestURI().getPath(), exchange.getRequestHeaders());
+				byte[] body = "pong".getBytes();
+				exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/ok") ? 200 : 404, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			server.start();
+			return server;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop(0);
+	}
+
 	@Test
 	void callStepsAndTraceHeaders() throws Exception {
-		Map<String, List<String>> received = new ConcurrentHashMap<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
-			received.putAll(exchange.getRequestHeaders());
-			byte[] body = "pong".getBytes();
-			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/ok") ? 200 : 404, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		int port = server.getAddress().getPort();
 		RestTemplate rest = new RestTemplate();
 		rest.setErrorHandler(new ResponseErrorHandler() {
 			public boolean hasError(ClientHttpResponse response) {
@@ -54,7 +78,6 @@ class RestTemplateTest {
 			rest.getForObject("http://localhost:" + port + "/missing", String.class);
 		} finally {
 			TxTrace.endTx(ctx, null);
-			server.stop(0);
 		}
 
 		assertEquals(2, ctx.profile.size());
@@ -70,14 +93,27 @@ class RestTemplateTest {
 		assertEquals(404, missing.status);
 		assertEquals("Not Found", missing.reason);
 
-		assertEquals(List.of("test"), received.get("X-caller"));
-		assertEquals(List.of("rest"), received.get(cap(ConfMTrace._trace_mtrace_spec_key1)));
-		assertEquals(List.of(ctx.transferMTID_CALLERTX(missing.spec.stepId)), received.get(cap(ConfMTrace._trace_mtrace_caller_key)));
-		assertEquals(List.of(ctx.trasferMTID_TRACEPARENT(missing.spec.stepId)), received.get(cap(ConfMTrace._trace_mtrace_traceparent_key)));
+		assertEquals("test", received.get("/ok/7").getFirst("X-Caller"));
+		Headers headers = received.get("/missing");
+		assertEquals("rest", headers.getFirst(ConfMTrace._trace_mtrace_spec_key1));
+		assertEquals(ctx.transferMTID_CALLERTX(missing.spec.stepId), headers.getFirst(ConfMTrace._trace_mtrace_caller_key));
+		assertEquals(ctx.trasferMTID_TRACEPARENT(missing.spec.stepId), headers.getFirst(ConfMTrace._trace_mtrace_traceparent_key));
 	}
 
-	/** The JDK server's form of a header name. */
-	static String cap(String header) {
-		return Character.toUpperCase(header.charAt(0)) + header.substring(1);
+	@Test
+	void refusedCallIsTheStepsErrorAndNoTransactionSendsNoTraceHeaders() {
+		RestTemplate rest = new RestTemplate();
+		TraceContext ctx = TxTrace.startTx("refused");
+		try {
+			assertThrows(HttpClientErrorException.NotFound.class, () -> rest.getForObject("http://localhost:" + port + "/missing", String.class));
+		} finally {
+			TxTrace.endTx(ctx, null);
+		}
+		ApiCallStep step = (ApiCallStep) ctx.profile.get(0);
+		assertTrue(step.error instanceof HttpClientErrorException.NotFound);
+		assertEquals(0, step.status);
+
+		assertEquals("pong", rest.getForObject("http://localhost:" + port + "/ok/untraced", String.class));
+		assertFalse(received.get("/ok/untraced").containsKey(ConfMTrace._trace_mtrace_poid_key));
 	}
 }
