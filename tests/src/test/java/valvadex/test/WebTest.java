@@ -1,7 +1,6 @@
 package valvadex.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +25,7 @@ import reactor.netty.DisposableServer;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.example.Example;
+import valvadex.spring2_5.ResponseW;
 
 class WebTest {
 	static final List<TraceContext> seen = new CopyOnWriteArrayList<>();
@@ -86,6 +86,6 @@ class WebTest {
 		Host.await(() -> !Host.ended("GET /nothing").isEmpty());
 		TraceContext tx = Host.ended("GET /nothing").get(0);
 		assertEquals(404, tx.status);
-		assertSame(tx.response.getClass(), valvadex.spring2_5.ResponseW.class);
+		assertEquals(ResponseW.class, tx.response.getClass());
 	}
 }

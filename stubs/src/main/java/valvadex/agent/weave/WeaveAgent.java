@@ -16,6 +16,7 @@
  */
 package valvadex.agent.weave;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -298,7 +299,7 @@ public class WeaveAgent implements ClassFileTransformer, Opcodes {
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;) {
 			out.write(buf, 0, n);
