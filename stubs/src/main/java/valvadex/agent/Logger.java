@@ -22,11 +22,10 @@ public class Logger {
 	/** Prints the message of id at most once every intervalSeconds. */
 	public static void println(String id, int intervalSeconds, String message) {
 		long now = System.currentTimeMillis();
-		Long before = last.put(id, now);
+		Long before = last.get(id);
 		if (before == null || now - before >= intervalSeconds * 1000L) {
+			last.put(id, now);
 			println(id, message);
-		} else {
-			last.put(id, before);
 		}
 	}
 
