@@ -1,5 +1,6 @@
 package valvadex.spring2_5;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 
 import valvadex.agent.Logger;
@@ -18,7 +19,8 @@ public class ResponseW implements Response {
     @Override
     public int getStatus() {
         try {
-            return resp.getStatusCode().value();
+            HttpStatus status = resp.getStatusCode();
+            return status == null ? 0 : status.value();
         } catch (Throwable t) {
             if (logCount-- > 0) {
                 Logger.println("Spring Boot 2.7..x", "invalid spring-boot plugin version: " + t.toString());

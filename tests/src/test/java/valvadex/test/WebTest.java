@@ -14,10 +14,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.server.reactive.ServerHttpRequestDecorator;
 import org.springframework.web.reactive.function.server.RequestPredicates;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.WebFilter;
 
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
@@ -41,7 +43,14 @@ class WebTest {
 					see();
 					return ServerResponse.ok().bodyValue(body);
 				});
-			});
+			}).andRoute(RequestPredicates.GET("/decorated"), request -> ServerResponse.ok()
+					.bodyValue(TraceContextManager.getLocalContext().response.getClass().getSimpleName()));
+		}
+
+		@Bean
+		WebFilter decorate() {
+			return (exchange, chain) -> chain.filter(!exchange.getRequest().getPath().value().equals("/decorated") ? exchange
+					: exchange.mutate().request(new ServerHttpRequestDecorator(exchange.getRequest())).build());
 		}
 
 		static void see() {
@@ -73,6 +82,11 @@ class WebTest {
 		assertEquals(200, tx.status);
 		assertEquals(List.of(tx, tx), seen);
 		assertTrue(threads.get(1).startsWith("parallel"), threads.get(1));
+	}
+
+	@Test
+	void decoratedRequestKeepsTheTransactionNamedInItsHeader() throws Exception {
+		assertEquals("ResponseReact", get("/decorated"));
 	}
 
 	@Test

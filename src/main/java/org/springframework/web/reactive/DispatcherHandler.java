@@ -37,12 +37,17 @@ public class DispatcherHandler {
 		}
 		HookReactive.hookOperator();
 
-		Mono<Void> m = OriginMethod.call();
+		Mono<Void> m;
+		try {
+			m = OriginMethod.call();
+		} finally {
+			if (ctx != null)
+				TraceContextManager.detach();
+		}
 
 		if (ctx == null)
 			return m;
 
-		TraceContextManager.detach();
 		if (started != null) {
 			OBJECT<Throwable> error = new OBJECT<>();
 			m = m.doOnError(t -> error.value = t).doFinally(signal -> TxTrace.endTx(started, error.value));

@@ -64,6 +64,9 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 					spec.driver = "SpringGateway";
 					spec.host = requestUrl.getHost();
 					spec.port = requestUrl.getPort();
+					if (spec.port <= 0) {
+						spec.port = "https".equals(requestUrl.getScheme()) ? 443 : 80;
+					}
 					spec.url = requestUrl.getPath();
 					spec.stepId = ctx.httpc_stepId;
 
@@ -84,10 +87,6 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 		try {
 			@SuppressWarnings("unchecked")
 			Mono<Void> out = OriginMethod.call();
-
-			// Detaching happens once the Mono is assembled and before anything subscribes, so the
-			// context is bound to this thread only during OriginMethod.call.
-			TraceContextManager.detach();
 
 			return out.doOnError(thr -> {
 				trStat.thr = thr;
@@ -117,6 +116,9 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 				}
 			});
 		} finally {
+			// Detaching happens once the Mono is assembled, or OriginMethod.call has thrown, and before
+			// anything subscribes, so the context is bound to this thread only during OriginMethod.call.
+			TraceContextManager.detach();
 			httpTraceCtx.set(null);
 		}
 	}
