@@ -69,13 +69,12 @@ public class RestTemplate {
 					spec.parameter = sb.toString();
 				}
 
-				final TraceContext fctx = ctx;
 				final RequestCallback requestCallbackOrg = requestCallback;
 				requestCallback = new RequestCallback() {
 					@Override
 					public void doWithRequest(ClientHttpRequest request) throws IOException {
-						// In this status, we can modify request headers to trace.
-						spec.stepId = RestTemplate.$$transfer(request.getHeaders(), fctx);
+						// The request headers can still be changed here, so the trace headers go in now.
+						spec.stepId = RestTemplate.$$transfer(request.getHeaders(), ctx);
 						hctxRef.value = TxHttpC.startHttpCall(spec);
 						if (requestCallbackOrg != null) {
 							requestCallbackOrg.doWithRequest(request);
@@ -86,13 +85,13 @@ public class RestTemplate {
 				final ResponseExtractor<T> responseExtractorOrg = responseExtractor;
 				responseExtractor = new ResponseExtractor<T>() {
 					@Override
-					public T extractData(ClientHttpResponse arg0) throws IOException {
+					public T extractData(ClientHttpResponse response) throws IOException {
 						try {
-							status.value = arg0.getStatusCode().value();
-							reason.value = status.value == 200 ? null : arg0.getStatusText();
-						} catch (Throwable __){
+							status.value = response.getStatusCode().value();
+							reason.value = status.value == 200 ? null : response.getStatusText();
+						} catch (Throwable ignore){
 						}
-						return responseExtractorOrg == null ? null : responseExtractorOrg.extractData(arg0);
+						return responseExtractorOrg == null ? null : responseExtractorOrg.extractData(response);
 					}
 				};
 			}
@@ -126,7 +125,7 @@ public class RestTemplate {
 				}
 			}
 			return stepId;
-		} catch (Throwable __){
+		} catch (Throwable ignore){
 		}
 		return 0;
 	}
