@@ -23,7 +23,7 @@ import valvadex.util.LinkedMap;
 
 @Weaving
 public class AsyncExecutionInterceptor {
-	private static LinkedMap<Method, IntString> nameTable = new LinkedMap<Method, IntString>(513, (float) 0.7).setMax(213);
+	private static LinkedMap<Method, IntString> nameTable = new LinkedMap<Method, IntString>(513, 0.7f).setMax(213);
 	static int errorCount = 30;
 	static String prefix=null;
 	
@@ -68,16 +68,16 @@ public class AsyncExecutionInterceptor {
 			
 			
 			final String asyncMethodName = name.v2;
-			final MethodInvocation org1 = invocation;
+			final MethodInvocation invocationOrg = invocation;
 			invocation = new MethodInvocation() {
 				@Override
 				public Method getMethod() {
-					return org1.getMethod();
+					return invocationOrg.getMethod();
 				}
 
 				@Override
 				public Object[] getArguments() {
-					return org1.getArguments();
+					return invocationOrg.getArguments();
 				}
 
 				@Override
@@ -92,7 +92,7 @@ public class AsyncExecutionInterceptor {
 						}
 					}
 					try {
-						return org1.proceed();
+						return invocationOrg.proceed();
 					} catch (Throwable t) {
 						thr = t;
 						throw t;
@@ -113,12 +113,12 @@ public class AsyncExecutionInterceptor {
 
 				@Override
 				public Object getThis() {
-					return org1.getThis();
+					return invocationOrg.getThis();
 				}
 
 				@Override
 				public AccessibleObject getStaticPart() {
-					return org1.getStaticPart();
+					return invocationOrg.getStaticPart();
 				}
 
 			};
