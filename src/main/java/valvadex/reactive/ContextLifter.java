@@ -21,11 +21,10 @@ public class ContextLifter<T> implements WtpSubscription<T>, Scannable {
 	
 	public ContextLifter(CoreSubscriber<T> coreSubscriber, Scannable scannable, Publisher publisher, TraceContext wctx) {
 		this.coreSubscriber = coreSubscriber;
-		Context context = coreSubscriber.currentContext();
+		this.context = coreSubscriber.currentContext();
 		this.scannable = scannable;
 		this.publisher = publisher;
 		this.wctx = wctx;
-		this.context = context;
 	}
 
 	@Override
