@@ -27,16 +27,16 @@ public class RequestReact implements Request {
 
     HttpServerRequest req;
     String queryString;
-    Map<String, String> m;
+    Map<String, String> params;
     /**
      * Limits query parsing error logs to ten, counted across all instances.
      */
-    static int cnt = 10;
+    static int errorLogCount = 10;
 
     public RequestReact(HttpServerRequest req) {
         this.req = req;
 
-        // Paramter용 querysring 파싱을 위해 query 부분을 따로 기록해둔다.
+        // The query part is kept apart so that the parameters can be parsed from it.
         String uri = this.req.uri();
         int queryIndex = uri.indexOf("?");
 
@@ -47,8 +47,8 @@ public class RequestReact implements Request {
             queryString = uri.substring(queryIndex + 1);
 
         try {
-            if(queryString != null && (m == null || m.size() == 0)) {
-                Map<String, String> m = new HashMap<>();
+            if(queryString != null && (params == null || params.size() == 0)) {
+                Map<String, String> params = new HashMap<>();
                 char[] chars = queryString.toCharArray();
                 StringBuilder sb = new StringBuilder();
                 boolean isKey = true;
@@ -68,7 +68,7 @@ public class RequestReact implements Request {
                             } else {
                                 val = sb.toString();
                                 sb = new StringBuilder();
-                                m.put(key, val);
+                                params.put(key, val);
                             }
                             isKey = !isKey;
                             break;
@@ -82,13 +82,13 @@ public class RequestReact implements Request {
                     // maps a to an empty string.
                     val = sb.toString();
                     if (key != null && val != null) {
-                        m.put(key, val);
+                        params.put(key, val);
                     }
                 }
-                this.m = m;
+                this.params = params;
             }
         } catch (Throwable t) {
-            if(cnt-- > 0){
+            if(errorLogCount-- > 0){
                 Logger.println("Spring Boot 2", "queryString parsing error", t);
             }
         }
@@ -99,17 +99,17 @@ public class RequestReact implements Request {
 		return new IteratorEnumeration(names.iterator());
 	}
 	public Enumeration getParameterNames() {
-        if(m == null){
+        if(params == null){
             return new EmptyEnumeration();
         }
-		return new IteratorEnumeration(m.keySet().iterator());
+		return new IteratorEnumeration(params.keySet().iterator());
 	}
 	public String getHeader(String key) {
 		return req.requestHeaders().get(key);
 	}
 	public String getParameter(String key) {
-        if(m != null){
-            return m.get(key);
+        if(params != null){
+            return params.get(key);
         }
         return null;
 	}
