@@ -32,7 +32,7 @@ public class DispatcherHandler {
 			ctx = started;
 		}
 		if (ctx != null) {
-			exchange.getAttributes().put("wtp-tx-exchange", String.valueOf(ctx.txid));
+			exchange.getAttributes().put(WeaveConf.wtp_tx_exchange, String.valueOf(ctx.txid));
 			TraceContextManager.attach(ctx);
 		}
 		HookReactive.hookOperator();

@@ -26,6 +26,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.reactive.HookReactive;
+import valvadex.spring2_5.WeaveConf;
 import valvadex.util.CastUtil;
 
 @Weaving
@@ -41,12 +42,12 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 			// The exchange attribute wins, and the request header is read only when the attribute
 			// is null or empty. The text goes through CastUtil.clong, so "123" looks up context
 			// 123.
-			String txidStr = exchange.getAttribute("wtp-tx-exchange");
+			String txidStr = exchange.getAttribute(WeaveConf.wtp_tx_exchange);
 			if (txidStr != null && txidStr.length() > 0) {
 				long txid = CastUtil.clong(txidStr);
 				ctx = TraceContextManager.getContext(txid);
 			} else {
-				txidStr = exchange.getRequest().getHeaders().getFirst("wtp-tx-exchange");
+				txidStr = exchange.getRequest().getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
 				if (txidStr != null && txidStr.length() > 0) {
 					long txid = CastUtil.clong(txidStr);
 					ctx = TraceContextManager.getContext(txid);
@@ -94,12 +95,12 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 			.doFinally(signal -> {
 				try {
 					TraceContext ctx = null;
-					String txidStr = exchange.getAttribute("wtp-tx-exchange");
+					String txidStr = exchange.getAttribute(WeaveConf.wtp_tx_exchange);
 					if (txidStr != null && txidStr.length() > 0) {
 						long txid = CastUtil.clong(txidStr);
 						ctx = TraceContextManager.getContext(txid);
 					} else {
-						txidStr = exchange.getRequest().getHeaders().getFirst("wtp-tx-exchange");
+						txidStr = exchange.getRequest().getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
 						if (txidStr != null && txidStr.length() > 0) {
 							long txid = CastUtil.clong(txidStr);
 							ctx = TraceContextManager.getContext(txid);
