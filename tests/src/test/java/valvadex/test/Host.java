@@ -14,7 +14,7 @@ class Host {
 		return TraceContextManager.getEnded().stream().filter(c -> c.name.equals(name)).collect(Collectors.toList());
 	}
 
-	/** Waits a while for what a reactive job records just after the caller got its answer. */
+	/** Waits a while for what a reactive request records just after the caller got its answer. */
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int wait = 0; !done.getAsBoolean() && wait < 100; wait++) {
 			Thread.sleep(50);
