@@ -25,6 +25,7 @@ import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.ApiCallStep;
+import valvadex.spring2_5.WeaveConf;
 
 class GatewayTest {
 	@Test
@@ -46,7 +47,7 @@ class GatewayTest {
 				Route.async().id("backend").uri(url).predicate(e -> true).build());
 		TraceContext ctx = TxTrace.startTx("gateway");
 		TraceContextManager.detach();
-		exchange.getAttributes().put("wtp-tx-exchange", String.valueOf(ctx.txid));
+		exchange.getAttributes().put(WeaveConf.wtp_tx_exchange, String.valueOf(ctx.txid));
 		try {
 			filter.filter(exchange, e -> Mono.empty()).block();
 			Host.await(() -> !ctx.profile.isEmpty());
